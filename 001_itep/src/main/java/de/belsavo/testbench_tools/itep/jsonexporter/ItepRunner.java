@@ -766,6 +766,7 @@ public class ItepRunner implements Closeable {
     }
 
     List<TestCaseSetDetails> testCaseSets = new ArrayList<>();
+    TestCaseSetDetails currentTestCaseSet;
     Node currentTestCaseSetNode;
 
 

@@ -52,10 +52,10 @@ public class Itep {
     }
 
     /** One step of one test case. */
-    private record Command(Element set, Element testCase, List<Element> chain, int position, int number, int count,
+    private record Command(Element set, Element testCase, Step step, int number, int count,
             boolean newSet) {
         Element interaction() {
-            return chain.get(chain.size() - 1);
+            return step.chain().get(step.chain().size() - 1);
         }
     }
 
@@ -121,8 +121,7 @@ public class Itep {
                 boolean newSet = true;
                 for (Element testCase : elements(set, "tc-spec-param-properties/parametercombination")) {
                     for (int i = 0; i < steps.size(); i++) {
-                        Step step = steps.get(i);
-                        commands.add(new Command(set, testCase, step.chain(), step.position(), i + 1, steps.size(), newSet));
+                        commands.add(new Command(set, testCase, steps.get(i), i + 1, steps.size(), newSet));
                         newSet = false;
                     }
                 }
@@ -272,7 +271,7 @@ public class Itep {
         case "$InteractionPath" -> interaction.getAttribute("path");
         case "$InteractionDescription" -> interaction.getAttribute("description");
         case "$InteractionSequencePhase" -> interaction.getAttribute("phase");
-        case "$PositionID" -> String.valueOf(current.position());
+        case "$PositionID" -> String.valueOf(current.step().position());
         case "$Verdict" -> {
             Element result = result(false);
             yield result == null || !result.hasAttribute("verdict") ? "UNDEFINED" : result.getAttribute("verdict");
@@ -298,7 +297,7 @@ public class Itep {
                 : e.getAttribute("path") + "." + e.getAttribute("name");
         default -> null;
         };
-        return entry == null || current == null ? null : current.chain().stream().map(entry).toList();
+        return entry == null || current == null ? null : current.step().chain().stream().map(entry).toList();
     }
 
     public GetListLengthResult getListLength(String name) {

@@ -205,7 +205,17 @@ public class ItepRunner implements Closeable {
             throw new ItepErrorException(initResult);
 
         }
-        this.report = getXMLReportDocument();
+        try {
+            this.report = getXMLReportDocument();
+        } catch (RuntimeException e) {
+            // No runner reaches the caller, so the session and temporary target are released here.
+            try {
+                close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
         itep.setVariable("$RunBehavior", "1");
     }
 

@@ -65,8 +65,14 @@ public class ItepRunner implements Closeable {
         }
         // The workspace directory has to be known before loadJsonData(), which resolves every JSON
         // file against it.
-        workspaceDir = ItepUtils.getWorkSpace(itep).workSpaceDir().toPath();
-        loadJsonData();
+        try {
+            workspaceDir = ItepUtils.getWorkSpace(itep).workSpaceDir().toPath();
+            loadJsonData();
+        } catch (RuntimeException e) {
+            // No runner reaches the caller, so the session is ended here.
+            itep.shutdown();
+            throw e;
+        }
         itep.setVariable("$RunBehavior", "1");
         itep.setVariable("$AttachExisting", "UseExisting");
     }

@@ -34,7 +34,7 @@ import org.w3c.dom.Document;
 import picocli.CommandLine;
 
 class MainTest {
-    static final Path SAMPLE = Paths.get("../001_itep/src/test/resources/sample");
+    static final Path SAMPLE = Paths.get("../itep/src/test/resources/sample");
 
     @TempDir
     Path tmp;

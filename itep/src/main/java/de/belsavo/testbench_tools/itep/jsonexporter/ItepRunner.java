@@ -535,16 +535,16 @@ public class ItepRunner implements Closeable {
         Path attachmentsPath = ItepUtils.getWorkSpace(this.itep).attachmentsDir().toPath();
         // Attachments, protocols and the XML report are placed under their own file names in the
         // output root.
-        Path sourcePath = outputPath.resolve(attachmentsPath.getFileName().toString());
-        copyFolder(attachmentsPath, sourcePath, StandardCopyOption.REPLACE_EXISTING);
+        Path targetPath = outputPath.resolve(attachmentsPath.getFileName().toString());
+        copyFolder(attachmentsPath, targetPath, StandardCopyOption.REPLACE_EXISTING);
 
         Path protocolsPath = ItepUtils.getWorkSpace(this.itep).protocolsDir().toPath();
-        sourcePath = outputPath.resolve(protocolsPath.getFileName().toString());
-        copyFolder(protocolsPath, sourcePath, StandardCopyOption.REPLACE_EXISTING);
+        targetPath = outputPath.resolve(protocolsPath.getFileName().toString());
+        copyFolder(protocolsPath, targetPath, StandardCopyOption.REPLACE_EXISTING);
 
         Path reportXMLPath = ItepUtils.getWorkSpace(this.itep).xmlReportFile().toPath();
-        sourcePath = outputPath.resolve(reportXMLPath.getFileName().toString());
-        Files.copy(reportXMLPath, sourcePath, StandardCopyOption.REPLACE_EXISTING);
+        targetPath = outputPath.resolve(reportXMLPath.getFileName().toString());
+        Files.copy(reportXMLPath, targetPath, StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -708,7 +708,7 @@ public class ItepRunner implements Closeable {
      * @param node The node from where we want to retrieve the test case execution details (e.g. //tc-exec-param-properties//General-Properties/parametercombination[@uid="107"])
      * @return The test case execution details from this node.
      */
-    TestCaseExecutionDetails getTestCaseExecutionDetailsFromNone(Node node) {
+    TestCaseExecutionDetails getTestCaseExecutionDetailsFromNode(Node node) {
         // A missing node gives an empty details object with no fields set.
         if (node == null) return new TestCaseExecutionDetails();
         return new TestCaseExecutionDetails()
@@ -740,7 +740,7 @@ public class ItepRunner implements Closeable {
         // Paths are relative to the copy of the set node taken in createTestCaseSet.
         Node testCaseSpecNode = evaluateXPath( currentTestCaseSetNode, String.format("tc-spec-param-properties/parametercombination[@uid=\"%s\"]", uid));
         TestCaseSpecificationDetails spec = getTestCaseSpecFromNode(testCaseSpecNode);
-        TestCaseExecutionDetails exec = getTestCaseExecutionDetailsFromNone(
+        TestCaseExecutionDetails exec = getTestCaseExecutionDetailsFromNode(
                 evaluateXPath( currentTestCaseSetNode, String.format("tc-exec-param-properties/parametercombination[@uid=\"%s\"]", uid)));
 
         TestCaseDetails testCase = new TestCaseDetails()

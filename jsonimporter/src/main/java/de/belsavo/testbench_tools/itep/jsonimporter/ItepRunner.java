@@ -52,14 +52,14 @@ public class ItepRunner implements Closeable {
     }
 
     public final Itep itep = new Itep();
-    Path zipOrXMLPath;
+    Path jsonReportPath;
     Path zipOrDirectoryPath;
     Path workspaceDir;
 
-    public ItepRunner(Path zipOrXML, Path zipOrDirectory) {
-        this.zipOrXMLPath = zipOrXML;
+    public ItepRunner(Path jsonReport, Path zipOrDirectory) {
+        this.jsonReportPath = jsonReport;
         this.zipOrDirectoryPath = zipOrDirectory;
-        ItepConstant initResult = itep.init(zipOrXMLPath.toString(), zipOrDirectoryPath.toString());
+        ItepConstant initResult = itep.init(jsonReportPath.toString(), zipOrDirectoryPath.toString());
         if (initResult != ItepConstant.ITEP_OK) {
             throw new ItepErrorException(initResult);
         }
@@ -120,16 +120,16 @@ public class ItepRunner implements Closeable {
                     if (!Files.exists(tcsJsonFile)) {
                         continue;
                     }
-                    try (InputStream tisjs = Files.newInputStream(tcsJsonFile)) {
-                        TestCaseSetDetails tcs = jsonMapper.readValue(tisjs,  TestCaseSetDetails.class);
+                    try (InputStream tcsJsonStream = Files.newInputStream(tcsJsonFile)) {
+                        TestCaseSetDetails tcs = jsonMapper.readValue(tcsJsonStream,  TestCaseSetDetails.class);
                         testCaseSets.add(tcs);
                         for (TestCaseSummary testCaseSummary : tcs.getTestCases()) {
                             Path tcJsonFile = workspaceDir.resolve(String.format("%s.json", testCaseSummary.getUniqueID()));
                             if (!Files.exists(tcJsonFile)) {
                                 continue;
                             }
-                            try (InputStream tis = Files.newInputStream(tcJsonFile)) {
-                                TestCaseDetails tc = jsonMapper.readValue(tis,  TestCaseDetails.class);
+                            try (InputStream tcJsonStream = Files.newInputStream(tcJsonFile)) {
+                                TestCaseDetails tc = jsonMapper.readValue(tcJsonStream,  TestCaseDetails.class);
                                 testCases.add(tc);
                             }
                         }

@@ -282,8 +282,7 @@ public class ItepRunner implements Closeable {
         Path path =  ItepUtils.getWorkSpace(this.itep).xmlReportFile().toPath();
         // Load the report
         try (InputStream is = Files.newInputStream(path)) {
-            InputSource input=new InputSource(is);
-            return ItepRunner.getDocumentBuilder().parse(input);
+            return ItepRunner.getDocumentBuilder().parse(new InputSource(is));
         } catch (IOException | SAXException e) {
             throw new ItepErrorException(e.getMessage(), e);
         }
